@@ -1,0 +1,64 @@
+package family.blossom.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.view.View;
+import android.view.WindowManager;
+
+import host.TvLauncher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: starting the kiosk. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    private static void makeDeviceOwner(String admin) {
+        DevicePolicyManager device = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(device).setDeviceOwner(new ComponentName("family.blossom.tv", admin));
+    }
+
+    @Test
+    public void asDeviceOwnerItEntersLockTaskModeAndLoadsTheLibrary() {
+        makeDeviceOwner(KioskAdmin.class.getName());
+        MainActivity tv = TvLauncher.launch();
+
+        assertEquals(R.style.AppTheme, tv.getApplicationInfo().theme);
+        assertTrue((tv.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        assertTrue((tv.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED,
+                tv.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertTrue(TvLauncher.texts(tv.getWindow().getDecorView()).contains("A little world of happy stories"));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void withoutLockTaskPermissionItRunsUnpinned() {
+        MainActivity tv = TvLauncher.launch();
+
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE,
+                tv.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void aRefusedKioskSetupShowsTheRepairToastAndStillLoads() {
+        // Device owner through another admin component: setting the lock task list is refused.
+        makeDeviceOwner("family.blossom.tv.OtherAdmin");
+        MainActivity tv = TvLauncher.launch();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kiosk setup needs repair"));
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE,
+                tv.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertTrue(TvLauncher.texts(tv.getWindow().getDecorView()).contains("A little world of happy stories"));
+    }
+}
