@@ -310,7 +310,7 @@ public final class MainActivity extends Activity {
         // Clearing first means a renderVideos before the reply shows the empty state rather than
         // stale tiles.
         videos = Collections.emptyList();
-        String url = "https://catalog.example/videos.json";
+        String url = BuildConfig.CATALOG_URL;
         if (url.isEmpty()) {
             showMessage("Your story garden is waiting",
                     "Ask a grown-up to connect your video library.");

@@ -13,15 +13,23 @@ import android.view.WindowManager;
 
 import host.TvLauncher;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import vendor.VendorServer;
+
 /** Job 1: starting the kiosk. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @Before
+    public void vendor() throws Exception {
+        VendorServer.start();
+    }
+
     private static void makeDeviceOwner(String admin) {
         DevicePolicyManager device = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
         shadowOf(device).setDeviceOwner(new ComponentName("family.blossom.tv", admin));
@@ -37,7 +45,8 @@ public class StartTest {
         assertTrue((tv.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) != 0);
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED,
                 tv.getSystemService(ActivityManager.class).getLockTaskModeState());
-        assertTrue(TvLauncher.texts(tv.getWindow().getDecorView()).contains("A little world of happy stories"));
+        TvLauncher.awaitLibrary(tv);
+        assertTrue(TvLauncher.texts(tv.getWindow().getDecorView()).contains("The Sleepy Moon"));
         assertNull(ShadowToast.getLatestToast());
     }
 
@@ -59,6 +68,7 @@ public class StartTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kiosk setup needs repair"));
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE,
                 tv.getSystemService(ActivityManager.class).getLockTaskModeState());
-        assertTrue(TvLauncher.texts(tv.getWindow().getDecorView()).contains("A little world of happy stories"));
+        TvLauncher.awaitLibrary(tv);
+        assertTrue(TvLauncher.texts(tv.getWindow().getDecorView()).contains("The Sleepy Moon"));
     }
 }

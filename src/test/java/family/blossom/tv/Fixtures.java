@@ -1,0 +1,78 @@
+package family.blossom.tv;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.sun.net.httpserver.HttpContext;
+
+import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
+
+import vendor.VendorServer;
+
+/** Finds and presses what the app shows, and sets replies on the vendor stand-in. */
+final class Fixtures {
+    private Fixtures() { }
+
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View text(View root, String text) {
+        View view = find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        assertNotNull(text, view);
+        return view;
+    }
+
+    static View tile(Activity activity, String title) {
+        return find(activity.getWindow().getDecorView(), v -> ("Play " + title).equals(v.getContentDescription()));
+    }
+
+    static VideoView player(Activity activity) {
+        return (VideoView) find(activity.getWindow().getDecorView(), v -> v instanceof VideoView);
+    }
+
+    static void click(View root, String text) {
+        text(root, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A press of a remote key on the activity's window. */
+    static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the stand-in answer path with code, a Location when one is given, and body. */
+    static HttpContext reply(String path, int code, String location, String body) throws Exception {
+        return VendorServer.start().createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            if (location != null) {
+                exchange.getResponseHeaders().set("Location", location);
+            }
+            exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+    }
+}

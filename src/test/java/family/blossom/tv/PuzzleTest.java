@@ -1,0 +1,73 @@
+package family.blossom.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import host.TvLauncher;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 4: leaving through the counting puzzle. */
+@RunWith(RobolectricTestRunner.class)
+public class PuzzleTest {
+    /** The number of stars on the open puzzle. */
+    static int stars(View puzzle) {
+        TextView stars = (TextView) Fixtures.find(puzzle,
+                view -> view instanceof TextView && ((TextView) view).getText().toString().contains("★"));
+        return (int) stars.getText().chars().filter(c -> c == '★').count();
+    }
+
+    @Test
+    public void backOpensThePuzzleAndTheRightNumberLeavesLockTaskModeAndCloses() {
+        DevicePolicyManager device = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(device).setDeviceOwner(new ComponentName("family.blossom.tv", KioskAdmin.class.getName()));
+        MainActivity tv = TvLauncher.launch();
+        ActivityManager tasks = tv.getSystemService(ActivityManager.class);
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, tasks.getLockTaskModeState());
+
+        Fixtures.press(tv, KeyEvent.KEYCODE_BACK);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View puzzle = dialog.getWindow().getDecorView();
+        int stars = stars(puzzle);
+        Fixtures.click(puzzle, Integer.toString(stars - 1));
+        assertTrue(TvLauncher.texts(puzzle).contains("Almost! Count the stars and try again."));
+        assertTrue(dialog.isShowing());
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, tasks.getLockTaskModeState());
+
+        Fixtures.click(puzzle, Integer.toString(stars));
+        assertFalse(dialog.isShowing());
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, tasks.getLockTaskModeState());
+        assertTrue(tv.isFinishing());
+    }
+
+    @Test
+    public void stayAndWatchOrBackClosesThePuzzle() {
+        MainActivity tv = TvLauncher.launch();
+        Fixtures.click(tv.getWindow().getDecorView(), "Exit  ☆");
+        Dialog exit = ShadowDialog.getLatestDialog();
+        Fixtures.click(exit.getWindow().getDecorView(), "♡  Stay and watch");
+        assertFalse(exit.isShowing());
+
+        Fixtures.press(tv, KeyEvent.KEYCODE_BACK);
+        Dialog back = ShadowDialog.getLatestDialog();
+        assertTrue(back != exit && back.isShowing());
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(back.isShowing());
+        assertFalse(tv.isFinishing());
+    }
+}
