@@ -43,6 +43,13 @@ final class Fixtures {
         return view;
     }
 
+    /** The number of stars on the open puzzle. */
+    static int stars(View puzzle) {
+        TextView stars = (TextView) find(puzzle,
+                view -> view instanceof TextView && ((TextView) view).getText().toString().contains("★"));
+        return (int) stars.getText().chars().filter(c -> c == '★').count();
+    }
+
     static View tile(Activity activity, String title) {
         return find(activity.getWindow().getDecorView(), v -> ("Play " + title).equals(v.getContentDescription()));
     }

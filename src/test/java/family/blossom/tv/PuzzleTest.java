@@ -11,7 +11,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import host.TvLauncher;
 
@@ -24,13 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 4: leaving through the counting puzzle. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTest {
-    /** The number of stars on the open puzzle. */
-    static int stars(View puzzle) {
-        TextView stars = (TextView) Fixtures.find(puzzle,
-                view -> view instanceof TextView && ((TextView) view).getText().toString().contains("★"));
-        return (int) stars.getText().chars().filter(c -> c == '★').count();
-    }
-
     @Test
     public void backOpensThePuzzleAndTheRightNumberLeavesLockTaskModeAndCloses() {
         DevicePolicyManager device = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
@@ -42,7 +34,7 @@ public class PuzzleTest {
         Fixtures.press(tv, KeyEvent.KEYCODE_BACK);
         Dialog dialog = ShadowDialog.getLatestDialog();
         View puzzle = dialog.getWindow().getDecorView();
-        int stars = stars(puzzle);
+        int stars = Fixtures.stars(puzzle);
         Fixtures.click(puzzle, Integer.toString(stars - 1));
         assertTrue(TvLauncher.texts(puzzle).contains("Almost! Count the stars and try again."));
         assertTrue(dialog.isShowing());
