@@ -33,7 +33,6 @@ import vendor.VendorServer;
 public final class TvLauncher {
     @Test
     public void start() throws Exception {
-        VendorServer.start();
         MainActivity tv = launch();
         awaitLibrary(tv);
         for (String text : texts(tv.getWindow().getDecorView())) {
@@ -41,8 +40,9 @@ public final class TvLauncher {
         }
     }
 
-    /** Opens the app from the TV's launcher, as its manifest declares it. */
-    public static MainActivity launch() {
+    /** Starts the vendor stand-in and opens the app from the TV's launcher, as its manifest declares it. */
+    public static MainActivity launch() throws Exception {
+        VendorServer.start();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }

@@ -23,7 +23,10 @@ public final class VendorServer {
 
     private VendorServer() { }
 
-    /** Starts the server once for this JVM and returns it. */
+    /**
+     * Starts the server once for this JVM and returns it. Called inside the Robolectric sandbox
+     * once the app's TLS provider is installed, so that both ends use it.
+     */
     public static synchronized HttpsServer start() throws Exception {
         if (server != null) {
             return server;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -15,6 +17,8 @@ import com.sun.net.httpserver.HttpContext;
 
 import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
+
+import org.robolectric.RuntimeEnvironment;
 
 import vendor.VendorServer;
 
@@ -48,6 +52,12 @@ final class Fixtures {
         TextView stars = (TextView) find(puzzle,
                 view -> view instanceof TextView && ((TextView) view).getText().toString().contains("★"));
         return (int) stars.getText().chars().filter(c -> c == '★').count();
+    }
+
+    /** Makes the app device owner through admin, a receiver of its package. */
+    static void makeDeviceOwner(String admin) {
+        DevicePolicyManager device = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
+        shadowOf(device).setDeviceOwner(new ComponentName("family.blossom.tv", admin));
     }
 
     static View tile(Activity activity, String title) {

@@ -10,7 +10,6 @@ import host.TvLauncher;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import vendor.VendorServer;
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     private static final List<String> TITLES = List.of("The Sleepy Moon", "A Garden of Friends", "Down by the River");
-
-    @Before
-    public void vendor() throws Exception {
-        VendorServer.start();
-    }
 
     @After
     public void serveTheCatalogue() throws Exception {
@@ -52,7 +46,7 @@ public class LibraryTest {
 
     @Test
     @Config(qualifiers = "w960dp-h540dp-land-television")
-    public void theCatalogueShowsAsTilesWithTitlesAndPosters() {
+    public void theCatalogueShowsAsTilesWithTitlesAndPosters() throws Exception {
         MainActivity tv = TvLauncher.launch();
         TvLauncher.awaitLibrary(tv);
 

@@ -12,26 +12,18 @@ import android.widget.VideoView;
 
 import host.TvLauncher;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
-
-import vendor.VendorServer;
 
 /** Job 3: watching a story. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String TITLE = "A Garden of Friends";
 
-    @Before
-    public void vendor() throws Exception {
-        VendorServer.start();
-    }
-
     /** Opens the library and presses OK on the second story's tile. */
-    private static MainActivity watch() {
+    private static MainActivity watch() throws Exception {
         MainActivity tv = TvLauncher.launch();
         TvLauncher.awaitLibrary(tv);
         Fixtures.tile(tv, TITLE).requestFocus();
@@ -46,7 +38,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void okPlaysTheTilesVideoAndMyStoriesReturnsToIt() {
+    public void okPlaysTheTilesVideoAndMyStoriesReturnsToIt() throws Exception {
         MainActivity tv = watch();
         View screen = tv.getWindow().getDecorView();
         VideoView player = Fixtures.player(tv);
@@ -74,7 +66,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void leavingTheAppPausesAndBackReturnsToTheLibrary() {
+    public void leavingTheAppPausesAndBackReturnsToTheLibrary() throws Exception {
         MainActivity tv = watch();
         VideoView player = Fixtures.player(tv);
         shadowOf(player).getOnPreparedListener().onPrepared(null);
@@ -88,7 +80,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void completionReturnsAndAnErrorSaysTheStoryCouldNotPlay() {
+    public void completionReturnsAndAnErrorSaysTheStoryCouldNotPlay() throws Exception {
         MainActivity tv = watch();
         shadowOf(Fixtures.player(tv)).getOnCompletionListener().onCompletion(null);
         assertBackOnTheTile(tv);

@@ -3,12 +3,9 @@ package family.blossom.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Dialog;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -17,16 +14,14 @@ import host.TvLauncher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: leaving through the counting puzzle. */
 @RunWith(RobolectricTestRunner.class)
 public class PuzzleTest {
     @Test
-    public void backOpensThePuzzleAndTheRightNumberLeavesLockTaskModeAndCloses() {
-        DevicePolicyManager device = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
-        shadowOf(device).setDeviceOwner(new ComponentName("family.blossom.tv", KioskAdmin.class.getName()));
+    public void backOpensThePuzzleAndTheRightNumberLeavesLockTaskModeAndCloses() throws Exception {
+        Fixtures.makeDeviceOwner(KioskAdmin.class.getName());
         MainActivity tv = TvLauncher.launch();
         ActivityManager tasks = tv.getSystemService(ActivityManager.class);
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, tasks.getLockTaskModeState());
@@ -47,7 +42,7 @@ public class PuzzleTest {
     }
 
     @Test
-    public void stayAndWatchOrBackClosesThePuzzle() {
+    public void stayAndWatchOrBackClosesThePuzzle() throws Exception {
         MainActivity tv = TvLauncher.launch();
         Fixtures.click(tv.getWindow().getDecorView(), "Exit  ☆");
         Dialog exit = ShadowDialog.getLatestDialog();

@@ -3,41 +3,24 @@ package family.blossom.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.view.View;
 import android.view.WindowManager;
 
 import host.TvLauncher;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import vendor.VendorServer;
 
 /** Job 1: starting the kiosk. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    @Before
-    public void vendor() throws Exception {
-        VendorServer.start();
-    }
-
-    private static void makeDeviceOwner(String admin) {
-        DevicePolicyManager device = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
-        shadowOf(device).setDeviceOwner(new ComponentName("family.blossom.tv", admin));
-    }
-
     @Test
-    public void asDeviceOwnerItEntersLockTaskModeAndLoadsTheLibrary() {
-        makeDeviceOwner(KioskAdmin.class.getName());
+    public void asDeviceOwnerItEntersLockTaskModeAndLoadsTheLibrary() throws Exception {
+        Fixtures.makeDeviceOwner(KioskAdmin.class.getName());
         MainActivity tv = TvLauncher.launch();
 
         assertEquals(R.style.AppTheme, tv.getApplicationInfo().theme);
@@ -51,7 +34,7 @@ public class StartTest {
     }
 
     @Test
-    public void withoutLockTaskPermissionItRunsUnpinned() {
+    public void withoutLockTaskPermissionItRunsUnpinned() throws Exception {
         MainActivity tv = TvLauncher.launch();
 
         assertEquals(ActivityManager.LOCK_TASK_MODE_NONE,
@@ -60,9 +43,9 @@ public class StartTest {
     }
 
     @Test
-    public void aRefusedKioskSetupShowsTheRepairToastAndStillLoads() {
+    public void aRefusedKioskSetupShowsTheRepairToastAndStillLoads() throws Exception {
         // Device owner through another admin component: setting the lock task list is refused.
-        makeDeviceOwner("family.blossom.tv.OtherAdmin");
+        Fixtures.makeDeviceOwner("family.blossom.tv.OtherAdmin");
         MainActivity tv = TvLauncher.launch();
 
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Kiosk setup needs repair"));

@@ -9,14 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import host.TvLauncher;
 
@@ -49,20 +48,18 @@ public class UpdateTest {
 
     @Before
     public void installedApp() throws Exception {
-        VendorServer.start();
         // The installed app is signed by the key that signed the served update.
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(Path.of("target/stub/update.p12"))) {
             keys.load(in, "changeit".toCharArray());
         }
         sign(keys.getCertificate("update").getEncoded());
-        DevicePolicyManager device = RuntimeEnvironment.getApplication().getSystemService(DevicePolicyManager.class);
-        shadowOf(device).setDeviceOwner(new ComponentName("family.blossom.tv", KioskAdmin.class.getName()));
+        Fixtures.makeDeviceOwner(KioskAdmin.class.getName());
         tv = TvLauncher.launch();
     }
 
     @After
-    public void serveTheUpdate() {
+    public void serveTheUpdate() throws Exception {
         try {
             VendorServer.start().removeContext("/downloads/update.json");
         } catch (Exception alreadyServed) {
@@ -92,7 +89,7 @@ public class UpdateTest {
     /** Update, then the puzzle, which starts the check. */
     private void check() {
         Fixtures.click(tv.getWindow().getDecorView(), "Update");
-        android.view.View puzzle = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View puzzle = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Fixtures.click(puzzle, Integer.toString(Fixtures.stars(puzzle)));
     }
 
