@@ -80,6 +80,15 @@ final class Fixtures {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the stand-in serve its own file at path again, if a test replaced it. */
+    static void unreply(String path) throws Exception {
+        try {
+            VendorServer.start().removeContext(path);
+        } catch (IllegalArgumentException notReplaced) {
+            // The stand-in already serves its own file.
+        }
+    }
+
     /** Makes the stand-in answer path with code, a Location when one is given, and body. */
     static HttpContext reply(String path, int code, String location, String body) throws Exception {
         return VendorServer.start().createContext(path, exchange -> {

@@ -15,8 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import vendor.VendorServer;
-
 /** Job 2: browsing the library that the vendor stand-in serves. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -24,11 +22,7 @@ public class LibraryTest {
 
     @After
     public void serveTheCatalogue() throws Exception {
-        try {
-            VendorServer.start().removeContext("/videos.json");
-        } catch (IllegalArgumentException alreadyServed) {
-            // The test put the stand-in's own catalogue back itself.
-        }
+        Fixtures.unreply("/videos.json");
     }
 
     private static List<String> texts(MainActivity tv) {
@@ -38,7 +32,7 @@ public class LibraryTest {
     private static void assertCouldNotComeOver(MainActivity tv, String retry) throws Exception {
         TvLauncher.awaitLibrary(tv);
         assertTrue(texts(tv).containsAll(List.of("The stories couldn’t come over", "Try again ↻")));
-        VendorServer.start().removeContext("/videos.json");
+        Fixtures.unreply("/videos.json");
         Fixtures.click(tv.getWindow().getDecorView(), retry);
         TvLauncher.awaitLibrary(tv);
         assertTrue(texts(tv).containsAll(TITLES));

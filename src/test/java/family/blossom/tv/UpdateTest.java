@@ -36,8 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import vendor.VendorServer;
-
 /** Job 5: updating the app from the vendor stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMemoryMappedFileDataSource.class)
@@ -60,11 +58,14 @@ public class UpdateTest {
 
     @After
     public void serveTheUpdate() throws Exception {
-        try {
-            VendorServer.start().removeContext("/downloads/update.json");
-        } catch (Exception alreadyServed) {
-            // Only the branch tests change what the stand-in offers.
-        }
+        Fixtures.unreply("/downloads/update.json");
+    }
+
+    /** Makes the stand-in offer a release of this code whose checksum matches nothing. */
+    private static void offer(int versionCode, String version) throws Exception {
+        Fixtures.reply("/downloads/update.json", 200, null, "{\"versionCode\": " + versionCode + ", \"version\": \""
+                + version + "\", \"url\": \"https://tv.vendor.example/downloads/update.apk\", \"sha256\": \""
+                + "0".repeat(64) + "\"}");
     }
 
     private static void sign(byte[] certificate) {
@@ -132,8 +133,7 @@ public class UpdateTest {
 
     @Test
     public void aReleaseThatIsNotNewerIsUpToDate() throws Exception {
-        Fixtures.reply("/downloads/update.json", 200, null, "{\"versionCode\": 3, \"version\": \"1.1.0\", "
-                + "\"url\": \"https://tv.vendor.example/downloads/update.apk\", \"sha256\": \"" + "0".repeat(64) + "\"}");
+        offer(3, "1.1.0");
         check();
         dialog("You’re up to date");
     }
@@ -141,8 +141,7 @@ public class UpdateTest {
     @Test
     public void aWrongChecksumOrAForeignSignerLeavesNoUpdate() throws Exception {
         File cached = new File(tv.getCacheDir(), "update.apk");
-        Fixtures.reply("/downloads/update.json", 200, null, "{\"versionCode\": 4, \"version\": \"1.2.0\", "
-                + "\"url\": \"https://tv.vendor.example/downloads/update.apk\", \"sha256\": \"" + "0".repeat(64) + "\"}");
+        offer(4, "1.2.0");
         check();
         press(dialog("Hareer TV 1.2.0"));
         dialog("Update unavailable");
