@@ -80,7 +80,7 @@ public final class MainActivity extends Activity {
     private Catalog.Video current;
     /**
      * Offset in milliseconds that the prepared listener seeks to when it is positive; play resets
-     * it to 0.
+     * it to 0, and onPause saves the player's position here.
      */
     private int position;
     /**
@@ -707,6 +707,8 @@ public final class MainActivity extends Activity {
         // switches to Play because onResume does not restart playback.
         backgrounded = true;
         if (player != null) {
+            // VideoView releases its player with the surface and prepares it again on return.
+            position = player.getCurrentPosition();
             player.pause();
             if (playButton != null) {
                 playButton.setText("▶  Play");

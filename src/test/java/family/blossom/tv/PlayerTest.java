@@ -70,11 +70,18 @@ public class PlayerTest {
         MainActivity tv = watch();
         VideoView player = Fixtures.player(tv);
         shadowOf(player).getOnPreparedListener().onPrepared(null);
+        shadowOf(player).setDuration(95_000);
+        Fixtures.click(tv.getWindow().getDecorView(), "+10 seconds");
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(tv);
         assertFalse(player.isPlaying());
         assertTrue(TvLauncher.texts(tv.getWindow().getDecorView()).contains("▶  Play"));
 
+        // VideoView releases its player with the surface and prepares it again on return, at 0.
+        player.seekTo(0);
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(tv);
+        shadowOf(player).getOnPreparedListener().onPrepared(null);
+        assertEquals(10_000, player.getCurrentPosition());
+        assertTrue(player.isPlaying());
         Fixtures.press(tv, KeyEvent.KEYCODE_BACK);
         assertBackOnTheTile(tv);
     }
