@@ -726,8 +726,8 @@ public final class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Only request codes 800 and 801 are passed on to AppUpdate.
-        if (request == 800 || request == 801) {
+        // Only AppUpdate's own request codes are passed on to it.
+        if (request == AppUpdate.PERMISSION || request == AppUpdate.INSTALL) {
             updates.result(request);
         }
     }
