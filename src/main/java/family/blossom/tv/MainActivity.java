@@ -389,16 +389,19 @@ public final class MainActivity extends Activity {
             // 3 = 290, minus 30 is 260, which makes the box 146.25dp tall.
             int tileWidth = (getResources().getConfiguration().screenWidthDp - 88) / columns - 30;
             tile.addView(imageBox,
-                    new LinearLayout.LayoutParams(-1, dp(tileWidth * 9f / 16f)));
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            dp(tileWidth * 9f / 16f)));
             // The flower stays visible unless a poster arrives, because the ImageView above it
             // remains empty on failure.
             TextView fallback = text("✿", 48, ROSE);
             fallback.setGravity(Gravity.CENTER);
-            imageBox.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
+            imageBox.addView(fallback, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             ImageView image = new ImageView(this);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            imageBox.addView(image, new FrameLayout.LayoutParams(-1, -1));
+            imageBox.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
             TextView badge = text("▶", 21, ROSE);
             badge.setGravity(Gravity.CENTER);
             badge.setBackground(rounded(0xeeffffff, 0));
@@ -411,7 +414,8 @@ public final class MainActivity extends Activity {
             label.setMaxLines(2);
             label.setEllipsize(TextUtils.TruncateAt.END);
             label.setPadding(dp(10), dp(10), dp(8), 0);
-            tile.addView(label, new LinearLayout.LayoutParams(-1, dp(60)));
+            tile.addView(label,
+                    new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(60)));
             loadImage(video.imageUrl(), image);
             // Focus is requested through post, after layout, on the tile at selectedIndex clamped
             // to the last index, so it lands back on the story played last.
@@ -476,7 +480,8 @@ public final class MainActivity extends Activity {
         root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         player = new VideoView(this);
-        root.addView(player, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(player, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // Keeps D-pad focus on the overlay buttons.
         player.setFocusable(false);
 
@@ -503,7 +508,8 @@ public final class MainActivity extends Activity {
         rowButtons.addView(forward, forwardParams);
         controls.addView(rowButtons);
         FrameLayout.LayoutParams bottom =
-                new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT,
                         Gravity.BOTTOM);
         root.addView(controls, bottom);
         setContentView(root);
