@@ -626,7 +626,7 @@ public final class MainActivity extends Activity {
         heading.setGravity(Gravity.CENTER);
         heading.setTypeface(null, Typeface.BOLD);
         panel.addView(heading);
-        TextView stars = text(String.join("  ", java.util.Collections.nCopies(base, "★")),
+        TextView stars = text(String.join("  ", Collections.nCopies(base, "★")),
                 38, 0xFFC18320);
         stars.setGravity(Gravity.CENTER);
         stars.setPadding(0, dp(20), 0, dp(15));
