@@ -66,8 +66,6 @@ final class AppUpdate {
                 // The description is requested with a limit of 16 * 1024 = 16384 bytes.
                 byte[] body = Network.get(BuildConfig.UPDATE_URL, 16 * 1024);
                 UpdateRelease release = new UpdateRelease(new String(body, StandardCharsets.UTF_8));
-                int available = release.versionCode;
-                String name = release.version;
                 activity.runOnUiThread(() -> {
                     busy = false;
                     // If the activity was destroyed while the worker ran, nothing is shown; busy
@@ -75,13 +73,13 @@ final class AppUpdate {
                     if (activity.isDestroyed()) return;
                     // Offers the update only for a strictly higher code: with VERSION_CODE 3, a
                     // release of 3 reports up to date and 4 opens the download prompt.
-                    if (available <= BuildConfig.VERSION_CODE) {
+                    if (release.versionCode <= BuildConfig.VERSION_CODE) {
                         message("You’re up to date", "Hareer TV " + BuildConfig.VERSION_NAME);
                         return;
                     }
                     dismiss();
                     dialog = new AlertDialog.Builder(activity)
-                            .setTitle("Hareer TV " + name)
+                            .setTitle("Hareer TV " + release.version)
                             .setMessage("Download and install this update? Your video library will stay the same.")
                             .setNegativeButton("Later", null)
                             .setPositiveButton("Download", (d, w) -> download(release))
